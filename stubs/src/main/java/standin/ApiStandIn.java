@@ -1,4 +1,4 @@
-// Stand-in for the plugin's web API: prints each request and answers a claim with a new token.
+// Stand-in for the web API: prints each request, answers a claim with a new token.
 package standin;
 
 import com.sun.net.httpserver.*;
@@ -13,12 +13,11 @@ public final class ApiStandIn {
         server.createContext("/", exchange -> {
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes()));
             String token = UUID.randomUUID().toString();
-            byte[] answer = (exchange.getRequestURI().getPath().endsWith("/claims")
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write((exchange.getRequestURI().getPath().endsWith("/claims")
                     ? "{\"token\":\"" + token + "\",\"claimUrl\":\"http://localhost:" + args[0] + "/claim/" + token
                             + "\",\"expiresAt\":\"" + Instant.now().plusSeconds(900) + "\"}"
-                    : "{}").getBytes();
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
+                    : "{}").getBytes());
             exchange.close();
         });
         server.start();

@@ -21,7 +21,6 @@ public class JalveTroPlugin extends JavaPlugin {
         PluginConfig config = PluginConfig.from(getConfig());
         syncService = new PlayerSyncService(this, new JalveTroHttpClient(config), config);
         runAsync(syncService::registerInstall);
-        // 20 ticks a second; the first timed sync comes one interval after enabling.
         long intervalTicks = config.syncIntervalMinutes() * 60L * 20L;
         getServer().getScheduler().runTaskTimerAsynchronously(this, syncService::syncEverything, intervalTicks, intervalTicks);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's static access to the running server.
+// Stand-in for Bukkit: static access to the server.
 package org.bukkit;
 
 import java.util.*;
@@ -7,9 +7,6 @@ import org.bukkit.entity.*;
 
 public final class Bukkit {
     private static Server server;
-
-    private Bukkit() {
-    }
 
     public static Server getServer() {
         return server;

@@ -1,7 +1,6 @@
-// Stand-in for Bukkit's OfflinePlayer: a known player, read from a world file line.
+// Stand-in for Bukkit's OfflinePlayer: a player of the world file.
 package org.bukkit;
 
-import java.nio.charset.*;
 import java.util.*;
 
 public class OfflinePlayer {
@@ -20,7 +19,7 @@ public class OfflinePlayer {
     }
 
     public UUID getUniqueId() {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
     }
 
     public String getName() {

@@ -1,12 +1,16 @@
-// Stand-in for Paper's server: loads the plugin, holds the world file's players and groups, runs the console.
+// Stand-in for Paper's server and LuckPerms: loads the plugin and the world file, runs the console.
 package org.bukkit;
 
 import java.io.*;
+import java.lang.reflect.Proxy;
 import java.net.*;
 import java.nio.file.*;
 import java.util.*;
+import java.util.function.*;
 
 import net.luckperms.api.*;
+import net.luckperms.api.model.group.*;
+import net.luckperms.api.model.user.*;
 
 import org.bukkit.command.*;
 import org.bukkit.configuration.file.*;
@@ -15,45 +19,28 @@ import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.*;
 import org.bukkit.scheduler.*;
 
-import standin.*;
+import static java.util.concurrent.CompletableFuture.completedFuture;
 
 public class Server {
     public final Properties description = new Properties();
     public final FileConfiguration config = new FileConfiguration();
     private final List<OfflinePlayer> players = new ArrayList<>();
+    private final Map<String, Group> groups = new HashMap<>();
     private final ServicesManager servicesManager = new ServicesManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private JavaPlugin plugin;
 
-    public Server(Path world) throws IOException {
-        Map<String, String> displayNames = new HashMap<>();
+    public Server(Path world, ClassLoader loader, Path pluginsFolder) throws Exception {
         for (String line : Files.readAllLines(world)) {
             String[] fields = line.split(" ", line.startsWith("group ") ? 3 : 0);
             if (fields[0].equals("group")) {
-                displayNames.put(fields[1], fields.length > 2 ? fields[2] : null);
+                groups.put(fields[1], proxy(Group.class, (method, args) -> method.equals("getName") ? fields[1] : fields[fields.length - 1]));
             } else if (fields[0].equals("player")) {
                 players.add(fields[5].equals("offline") ? new OfflinePlayer(fields) : new Player(fields));
             }
         }
-        servicesManager.register(LuckPerms.class, LuckPermsStandIn.create(displayNames));
+        servicesManager.register(LuckPerms.class, luckPerms());
         Bukkit.setServer(this);
-    }
-
-    public static void main(String[] args) throws Exception {
-        Server server = new Server(Path.of(args[1]));
-        server.enable(new URLClassLoader(new URL[]{Path.of(args[0]).toUri().toURL()}, Server.class.getClassLoader()), Path.of("plugins"));
-        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
-        for (String line = console.readLine(); line != null && !line.equals("stop"); line = console.readLine()) {
-            try {
-                server.dispatch(line);
-            } catch (RuntimeException exception) {
-                System.out.println(exception);
-            }
-        }
-        server.plugin.onDisable();
-    }
-
-    public void enable(ClassLoader loader, Path pluginsFolder) throws Exception {
         description.load(loader.getResourceAsStream("plugin.yml"));
         Path configFile = pluginsFolder.resolve(description.getProperty("name")).resolve("config.yml");
         if (Files.notExists(configFile)) {
@@ -63,6 +50,16 @@ public class Server {
         config.load(Files.newBufferedReader(configFile));
         plugin = (JavaPlugin) loader.loadClass(description.getProperty("main")).getConstructor().newInstance();
         plugin.onEnable();
+    }
+
+    public static void main(String[] args) throws Exception {
+        URLClassLoader loader = new URLClassLoader(new URL[]{Path.of(args[0]).toUri().toURL()}, Server.class.getClassLoader());
+        Server server = new Server(Path.of(args[1]), loader, Path.of("plugins"));
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = console.readLine(); line != null && !line.equals("stop"); line = console.readLine()) {
+            server.dispatch(line);
+        }
+        server.plugin.onDisable();
     }
 
     public void dispatch(String line) {
@@ -93,5 +90,23 @@ public class Server {
 
     public BukkitScheduler getScheduler() {
         return scheduler;
+    }
+
+    // The LuckPerms stand-in: its served API, answered from the world file's groups and players.
+    private LuckPerms luckPerms() {
+        GroupManager groupManager = proxy(GroupManager.class, (method, args) -> Set.copyOf(groups.values()));
+        UserManager userManager = proxy(UserManager.class, (method, args) -> completedFuture(proxy(User.class,
+                (userMethod, options) -> userMethod.equals("getQueryOptions") ? null : players.stream()
+                        .filter(player -> player.getUniqueId().equals(args[0]))
+                        .flatMap(player -> player.getGroups().stream()).map(groups::get).toList())));
+        return proxy(LuckPerms.class, (method, args) -> method.equals("getGroupManager") ? groupManager : userManager);
+    }
+
+    private static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> switch (method.getName()) {
+            case "equals" -> self == args[0];
+            case "hashCode" -> System.identityHashCode(self);
+            default -> answer.apply(method.getName(), args);
+        }));
     }
 }

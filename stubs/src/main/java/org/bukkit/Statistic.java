@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Statistic: the one the plugin reads.
+// Stand-in for Bukkit's Statistic.
 package org.bukkit;
 
 public enum Statistic {

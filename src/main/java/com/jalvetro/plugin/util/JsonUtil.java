@@ -7,13 +7,8 @@ public final class JsonUtil {
     public static String quote(String value) {
         StringBuilder builder = new StringBuilder("\"");
         for (char character : value.toCharArray()) {
-            if (character == '"' || character == '\\') {
-                builder.append('\\').append(character);
-            } else if (character < 0x20) {
-                builder.append(String.format("\\u%04x", (int) character));
-            } else {
-                builder.append(character);
-            }
+            builder.append(character == '"' || character == '\\' ? "\\" + character
+                    : character < 0x20 ? String.format("\\u%04x", (int) character) : String.valueOf(character));
         }
         return builder.append('"').toString();
     }

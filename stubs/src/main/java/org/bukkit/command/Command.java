@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Command, handed to the plugin's onCommand.
+// Stand-in for Bukkit's Command.
 package org.bukkit.command;
 
 public class Command {

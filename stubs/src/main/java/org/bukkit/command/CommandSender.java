@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's CommandSender: what is sent to it is printed; the console has every permission.
+// Stand-in for Bukkit's CommandSender: messages are printed; the console may do anything.
 package org.bukkit.command;
 
 public interface CommandSender {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Player: an online player of the world file; an op has every permission.
+// Stand-in for Bukkit's Player: an online player of the world file; an op may do anything.
 package org.bukkit.entity;
 
 import net.kyori.adventure.text.*;

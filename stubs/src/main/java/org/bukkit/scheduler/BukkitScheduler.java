@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's scheduler: async tasks and timers on a thread pool, a tick being 50 ms.
+// Stand-in for Bukkit's scheduler: a thread pool, a tick being 50 ms.
 package org.bukkit.scheduler;
 
 import java.util.concurrent.*;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's FileConfiguration: a config.yml of flat "key: value" lines.
+// Stand-in for Bukkit's FileConfiguration: flat "key: value" lines.
 package org.bukkit.configuration.file;
 
 import java.util.*;

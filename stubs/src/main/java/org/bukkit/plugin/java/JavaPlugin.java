@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's JavaPlugin: what it gives comes from the stand-in server.
+// Stand-in for Bukkit's JavaPlugin: all it gives comes from the stand-in server.
 package org.bukkit.plugin.java;
 
 import io.papermc.paper.plugin.configuration.*;

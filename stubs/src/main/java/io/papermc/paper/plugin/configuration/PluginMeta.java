@@ -1,4 +1,4 @@
-// Stand-in for Paper's PluginMeta: the plugin.yml field the plugin reads.
+// Stand-in for Paper's PluginMeta.
 package io.papermc.paper.plugin.configuration;
 
 public interface PluginMeta {
