@@ -18,7 +18,7 @@ public class JalveTroPlugin extends JavaPlugin {
     @Override
     public void onEnable() {
         saveDefaultConfig();
-        PluginConfig config = PluginConfig.from(getConfig());
+        PluginConfig config = new PluginConfig(getConfig());
         syncService = new PlayerSyncService(this, new JalveTroHttpClient(config), config);
         runAsync(syncService::registerInstall);
         long intervalTicks = config.syncIntervalMinutes() * 60L * 20L;
@@ -42,7 +42,6 @@ public class JalveTroPlugin extends JavaPlugin {
             return true;
         }
         if (!action.equals("status") && !action.equals("sync")) {
-            // The server then prints the command's usage from plugin.yml.
             return false;
         }
         if (!sender.hasPermission("jalvetro.admin")) {

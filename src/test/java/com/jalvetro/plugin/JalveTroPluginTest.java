@@ -9,7 +9,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.Test;
@@ -27,7 +26,7 @@ class JalveTroPluginTest {
     @TempDir
     Path folder;
 
-    // Enables the plugin on the stand-in server; its API, on loopback, prints each request as "/step body".
+    // The plugin on the stand-in server; its API on loopback prints each request as "/step body".
     private String start() throws Exception {
         System.setOut(new PrintStream(console, true));
         HttpServer api = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -76,30 +75,25 @@ class JalveTroPluginTest {
 
     @Test
     void playersGoMostRecentlySeenFirstWithPlaytimeAndSortedGroups() throws Exception {
-        String players = sync().split("\n")[1];
-        assertTrue(players.matches(".*Alex.*:360,\"online\":true,\"groups\":\\[\"admin\",\"vip_plus\"].*Sam.*:59,.*Robin.*Noor.*\\[]}]}"));
-        assertTrue(!players.contains("Kim"));
+        assertTrue(sync().split("\n")[1].matches("(?!.*Kim)/players .*Alex.*:360,\"online\":true,\"groups\":\\[\"admin\",\"vip_plus\"].*Sam.*:59,.*Robin.*Noor.*\\[]}]}"));
     }
 
     @Test
     void rolesCarryTheirLabelKindColourAndWeight() throws Exception {
-        String roles = sync().split("\n")[0];
-        assertTrue(roles.contains("\"VIP Plus\",\"kind\":\"rank\",\"badgeColor\":\"#79F7D4\",\"featuredWeight\":35"));
-        assertTrue(roles.contains("\"staff\",\"badgeColor\":\"#3EC9FF\",\"featuredWeight\":75"));
-        assertTrue(roles.contains("\"donor\",\"badgeColor\":\"#FF7C70\",\"featuredWeight\":15"));
+        assertTrue(sync().matches("(?s)/roles .*\"VIP Plus\",\"kind\":\"rank\",\"badgeColor\":\"#79F7D4\",\"featuredWeight\":35.*"
+                + "donor\",\"badgeColor\":\"#FF7C70\",\"featuredWeight\":15.*\"staff\",\"badgeColor\":\"#3EC9FF\",\"featuredWeight\":75}]}\n/players.*"));
     }
 
     @Test
     void groupSyncOffSendsNoRolesAndNoGroups() throws Exception {
         groupSync = false;
-        String sent = sync();
-        assertTrue(sent.startsWith("/players ") && !sent.contains("admin"));
+        assertTrue(sync().matches("(?s)(?!.*admin)/players .*"));
     }
 
     @Test
     void playersGoInBatchesOfAtMost500() throws Exception {
         world = Files.writeString(folder.resolve("world"), "player p 1 1 0 offline\n".repeat(1201));
-        assertEquals(List.of(500, 500, 201), Stream.of(sync().split("/players")).skip(1).map(batch -> batch.split("uuid").length - 1).toList());
+        assertEquals(List.of(500, 500, 201), List.of(sync().split("/players")).subList(1, 4).stream().map(batch -> batch.split("uuid").length - 1).toList());
         world = Files.writeString(folder.resolve("world"), "player Kim 0 0 0 offline");
         assertTrue(!sync().contains("/players"));
     }

@@ -6,14 +6,10 @@ import java.util.*;
 import org.bukkit.entity.*;
 
 public final class Bukkit {
-    private static Server server;
+    static Server server;
 
     public static Server getServer() {
         return server;
-    }
-
-    public static void setServer(Server server) {
-        Bukkit.server = server;
     }
 
     public static String getMinecraftVersion() {

@@ -4,49 +4,37 @@ package org.bukkit;
 import java.util.*;
 
 public class OfflinePlayer {
-    private final String name;
-    private final long firstPlayed;
-    private final long lastSeen;
-    private final int playTicks;
-    private final List<String> groups;
+    protected final String[] fields;
 
     public OfflinePlayer(String[] fields) {
-        name = fields[1];
-        firstPlayed = Long.parseLong(fields[2]);
-        lastSeen = Long.parseLong(fields[3]);
-        playTicks = Integer.parseInt(fields[4]);
-        groups = fields.length > 6 ? List.of(fields[6].split(",")) : List.of();
+        this.fields = fields;
     }
 
     public UUID getUniqueId() {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + getName()).getBytes());
     }
 
     public String getName() {
-        return name;
+        return fields[1];
     }
 
     public long getFirstPlayed() {
-        return firstPlayed;
+        return Long.parseLong(fields[2]);
     }
 
     public long getLastSeen() {
-        return lastSeen;
+        return Long.parseLong(fields[3]);
     }
 
     public boolean hasPlayedBefore() {
-        return firstPlayed > 0L;
+        return getFirstPlayed() > 0L;
     }
 
     public boolean isOnline() {
-        return false;
+        return !fields[5].equals("offline");
     }
 
     public int getStatistic(Statistic statistic) {
-        return playTicks;
-    }
-
-    public List<String> getGroups() {
-        return groups;
+        return Integer.parseInt(fields[4]);
     }
 }

@@ -1,7 +1,6 @@
-// Stand-in for Paper's server and LuckPerms: loads the plugin and the world file, runs the console.
+// Stand-in for Paper's server and LuckPerms: loads the plugin and world file, runs the console.
 package org.bukkit;
 
-import java.io.*;
 import java.lang.reflect.Proxy;
 import java.net.*;
 import java.nio.file.*;
@@ -25,7 +24,7 @@ public class Server {
     public final Properties description = new Properties();
     public final FileConfiguration config = new FileConfiguration();
     private final List<OfflinePlayer> players = new ArrayList<>();
-    private final Map<String, Group> groups = new HashMap<>();
+    private final Map<String, Group> groups = new LinkedHashMap<>();
     private final ServicesManager servicesManager = new ServicesManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private JavaPlugin plugin;
@@ -40,7 +39,7 @@ public class Server {
             }
         }
         servicesManager.register(LuckPerms.class, luckPerms());
-        Bukkit.setServer(this);
+        Bukkit.server = this;
         description.load(loader.getResourceAsStream("plugin.yml"));
         Path configFile = pluginsFolder.resolve(description.getProperty("name")).resolve("config.yml");
         if (Files.notExists(configFile)) {
@@ -53,10 +52,10 @@ public class Server {
     }
 
     public static void main(String[] args) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[]{Path.of(args[0]).toUri().toURL()}, Server.class.getClassLoader());
+        ClassLoader loader = new URLClassLoader(new URL[]{Path.of(args[0]).toUri().toURL()}, Server.class.getClassLoader());
         Server server = new Server(Path.of(args[1]), loader, Path.of("plugins"));
-        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
-        for (String line = console.readLine(); line != null && !line.equals("stop"); line = console.readLine()) {
+        Scanner console = new Scanner(System.in);
+        for (String line; console.hasNextLine() && !(line = console.nextLine()).equals("stop"); ) {
             server.dispatch(line);
         }
         server.plugin.onDisable();
@@ -94,11 +93,11 @@ public class Server {
 
     // The LuckPerms stand-in: its served API, answered from the world file's groups and players.
     private LuckPerms luckPerms() {
-        GroupManager groupManager = proxy(GroupManager.class, (method, args) -> Set.copyOf(groups.values()));
+        GroupManager groupManager = proxy(GroupManager.class, (method, args) -> new LinkedHashSet<>(groups.values()));
         UserManager userManager = proxy(UserManager.class, (method, args) -> completedFuture(proxy(User.class,
                 (userMethod, options) -> userMethod.equals("getQueryOptions") ? null : players.stream()
-                        .filter(player -> player.getUniqueId().equals(args[0]))
-                        .flatMap(player -> player.getGroups().stream()).map(groups::get).toList())));
+                        .filter(player -> player.getUniqueId().equals(args[0]) && player.fields.length > 6)
+                        .flatMap(player -> Arrays.stream(player.fields[6].split(","))).map(groups::get).toList())));
         return proxy(LuckPerms.class, (method, args) -> method.equals("getGroupManager") ? groupManager : userManager);
     }
 

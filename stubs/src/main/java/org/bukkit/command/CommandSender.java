@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's CommandSender: messages are printed; the console may do anything.
+// Stand-in for Bukkit's CommandSender: messages are printed; the console may do all.
 package org.bukkit.command;
 
 public interface CommandSender {

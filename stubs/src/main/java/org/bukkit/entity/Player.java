@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Player: an online player of the world file; an op may do anything.
+// Stand-in for Bukkit's Player: an online player; an op may do anything.
 package org.bukkit.entity;
 
 import net.kyori.adventure.text.*;
@@ -7,16 +7,8 @@ import org.bukkit.*;
 import org.bukkit.command.*;
 
 public class Player extends OfflinePlayer implements CommandSender {
-    private final boolean op;
-
     public Player(String[] fields) {
         super(fields);
-        op = fields[5].equals("op");
-    }
-
-    @Override
-    public boolean isOnline() {
-        return true;
     }
 
     public Component displayName() {
@@ -25,6 +17,6 @@ public class Player extends OfflinePlayer implements CommandSender {
 
     @Override
     public boolean hasPermission(String name) {
-        return op;
+        return fields[5].equals("op");
     }
 }

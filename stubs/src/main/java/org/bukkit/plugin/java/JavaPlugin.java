@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's JavaPlugin: all it gives comes from the stand-in server.
+// Stand-in for Bukkit's JavaPlugin: all it gives comes from the stand-in server, which saves the default config.
 package org.bukkit.plugin.java;
 
 import io.papermc.paper.plugin.configuration.*;
@@ -24,7 +24,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveDefaultConfig() {
-        // The stand-in server saves it before enabling the plugin.
     }
 
     public FileConfiguration getConfig() {
