@@ -26,7 +26,7 @@ class JalveTroPluginTest {
     @TempDir
     Path folder;
 
-    // The plugin on the stand-in server; its API on loopback prints each request as "/step body".
+    // The API, on loopback, prints each request as "/step body".
     private String start() throws Exception {
         System.setOut(new PrintStream(console, true));
         HttpServer api = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -102,7 +102,7 @@ class JalveTroPluginTest {
     void aFailedStepIsRecordedAndTheLaterStepsStillRun() throws Exception {
         failing = "/roles";
         assertTrue(sync().contains("/heartbeat"));
-        assertTrue(run("jalvetro status", "ID").startsWith("[console] Status: Heartbeat sent\nLast error: HTTP 500 from /roles\n"));
+        assertTrue(run("jalvetro status", "ID").startsWith("[console] Status: Heartbeat sent\nLast error: java.io.IOException: HTTP 500 from /roles\n"));
     }
 
     @Test

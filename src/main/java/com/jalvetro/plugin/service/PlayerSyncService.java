@@ -45,7 +45,7 @@ public class PlayerSyncService {
      */
     private volatile String lastStatus = "Idle";
     /**
-     * Holds the most recent failure message; later successes do not clear it.
+     * Holds the most recent failure, with its message; later successes do not clear it.
      */
     private volatile String lastErrorSummary;
     private volatile Instant lastSuccessfulRegister;
@@ -285,7 +285,7 @@ public class PlayerSyncService {
             Thread.currentThread().interrupt();
         }
         lastStatus = status;
-        lastErrorSummary = exception.getMessage();
-        logger.warning(status + ": " + exception.getMessage());
+        lastErrorSummary = exception.toString();
+        logger.warning(status + ": " + exception);
     }
 }
