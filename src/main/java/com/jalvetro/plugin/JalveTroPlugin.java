@@ -68,7 +68,7 @@ public class JalveTroPlugin extends JavaPlugin {
             ClaimResponse claim = syncService.createClaim(player);
             player.sendMessage("Claim your account at " + claim.claimUrl() + " (expires " + claim.expiresAt() + ")");
         } catch (Exception exception) {
-            player.sendMessage("Claim failed: " + exception.getMessage());
+            player.sendMessage("Claim failed: " + exception);
         }
     }
 
