@@ -5,13 +5,15 @@ import java.util.*;
 
 public class OfflinePlayer {
     protected final String[] fields;
+    private final UUID uniqueId;
 
     public OfflinePlayer(String[] fields) {
         this.fields = fields;
+        uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + fields[1]).getBytes());
     }
 
     public UUID getUniqueId() {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + getName()).getBytes());
+        return uniqueId;
     }
 
     public String getName() {
@@ -27,7 +29,7 @@ public class OfflinePlayer {
     }
 
     public boolean hasPlayedBefore() {
-        return getFirstPlayed() > 0L;
+        return getFirstPlayed() > 0;
     }
 
     public boolean isOnline() {
